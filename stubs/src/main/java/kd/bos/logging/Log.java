@@ -1,0 +1,7 @@
+/*
+ * Stands in for the platform's logger; the plug-ins only hold one.
+ */
+package kd.bos.logging;
+
+public class Log {
+}
