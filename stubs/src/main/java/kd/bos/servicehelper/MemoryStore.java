@@ -29,12 +29,12 @@ public final class MemoryStore {
 
     public static DynamicObject get(String entityName, Object pk) {
         DynamicObject stored = table(entityName).get(key(pk));
-        return stored == null ? null : stored.copy(o -> { });
+        return stored == null ? null : stored.copy(row -> { });
     }
 
     public static List<DynamicObject> query(String entityName, QFilter[] filters) {
         return table(entityName).values().stream().filter(o -> matches(o, filters))
-                .map(o -> o.copy(c -> { })).collect(Collectors.toList());
+                .map(o -> o.copy(row -> { })).collect(Collectors.toList());
     }
 
     public static void delete(String entityName, QFilter[] filters) {

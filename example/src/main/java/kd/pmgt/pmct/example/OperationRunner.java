@@ -34,7 +34,7 @@ public class OperationRunner {
     /**
      * 导入预置的合同状态（只导入一次）
      */
-    public static synchronized void loadPresetStatuses() {
+    public static void loadPresetStatuses() {
         if (presetLoaded) {
             return;
         }

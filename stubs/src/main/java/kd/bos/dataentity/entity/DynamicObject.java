@@ -54,8 +54,7 @@ public class DynamicObject {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        return (BigDecimal) get(name);
     }
 
     public boolean getBoolean(String name) {
