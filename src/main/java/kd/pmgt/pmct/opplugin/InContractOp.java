@@ -406,6 +406,8 @@ public class InContractOp extends AbstractOperationServicePlugIn {
             newdata.set("id", orm.genLongId(dt));
             newdata.set("contract", contractBill.getPkValue());
             newdata.set("billstatus", StatusEnum.TEMPSAVE.getValue());
+            newdata.set("createtime", new Date());
+            newdata.set("creator", contractBill.get("creator"));
         }
         // 从合同同步签约信息
         newdata.set("signdate", contractBill.get("signdate"));
@@ -417,11 +419,9 @@ public class InContractOp extends AbstractOperationServicePlugIn {
         newdata.set("partbphone", contractBill.get("partbphone"));
         newdata.set("partotherperson", contractBill.get("partotherperson"));
         newdata.set("partotherphone", contractBill.get("partotherphone"));
-        // Both timestamps are set to the current time on each call, including for a record that
-        // already existed. The creator and modifier come from the contract.
+        // The modify time is set to the current time on each call. The modifier comes from the
+        // contract, and a new record also takes its creator and create time.
         newdata.set("modifytime", new Date());
-        newdata.set("createtime", new Date());
-        newdata.set("creator", contractBill.get("creator"));
         newdata.set("modifier", contractBill.get("modifier"));
         // The record is only queued. The caller owns consignList and must save it, and in the save
         // branch also fill a missing id first.

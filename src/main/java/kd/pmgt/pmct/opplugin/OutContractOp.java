@@ -273,9 +273,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject sub : subList) {
                     Object subId = sub.getPkValue();
                     if (subId != null && !"0".equals(subId.toString())) {
-                        if (sub.getDataEntityState().getFromDatabase()) {
-                            sub.getDataEntityState().setFromDatabase(true);
-                        }
+                        sub.getDataEntityState().setFromDatabase(true);
                     }
                 }
             }
@@ -594,6 +592,8 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
             newdata.set("id", orm.genLongId(dt));
             newdata.set("contract", contractBill.getPkValue());
             newdata.set("billstatus", StatusEnum.TEMPSAVE.getValue());
+            newdata.set("createtime", new Date());
+            newdata.set("creator", contractBill.get("creator"));
         }
         // The nine signing fields are copied from the contract, overwriting what an existing sign
         // record held.
@@ -606,11 +606,9 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
         newdata.set("partbphone", contractBill.get("partbphone"));
         newdata.set("partotherperson", contractBill.get("partotherperson"));
         newdata.set("partotherphone", contractBill.get("partotherphone"));
-        // Both modifytime and createtime get the current time on every call, also when the record
-        // already existed.
+        // modifytime gets the current time on every call; a new record also takes createtime and
+        // the creator.
         newdata.set("modifytime", new Date());
-        newdata.set("createtime", new Date());
-        newdata.set("creator", contractBill.get("creator"));
         newdata.set("modifier", contractBill.get("modifier"));
         // The record is only added to the list here; the caller saves the whole list after its
         // loop.

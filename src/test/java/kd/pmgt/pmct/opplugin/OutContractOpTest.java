@@ -43,7 +43,9 @@ class OutContractOpTest extends ContractTestBase {
         run(op, "save", bill);
         bill.set("billstatus", "B");
         run(op, "save", bill);
-        assertTrue(bill.getDynamicObjectCollection("listmodelentry").get(0).getDataEntityState().getFromDatabase());
+        DynamicObject listModel = bill.getDynamicObjectCollection("listmodelentry").get(0);
+        assertTrue(listModel.getDataEntityState().getFromDatabase());
+        assertTrue(listModel.getDynamicObjectCollection("sublistentry").get(0).getDataEntityState().getFromDatabase());
         assertEquals("02", status(bill));
         assertEquals(0, new BigDecimal("1000").compareTo(reload(bill).getBigDecimal("totaloftaxamount")));
         assertEquals(1, bidLinks(bill));
