@@ -324,8 +324,7 @@ public class InContractOp extends AbstractOperationServicePlugIn {
         } else if ("unaudit".equals(operateKey)) {
             // Unaudit works on a reloaded copy of each bill. It returns the contract to draft and
             // undoes what audit generated.
-            for (DynamicObject contractBillCol : contractBillCols) {
-                DynamicObject contractBill = contractBillCol;
+            for (DynamicObject contractBill : contractBillCols) {
                 contractBill = BusinessDataServiceHelper.loadSingle(contractBill.getPkValue(), contractBill.getDynamicObjectType());
                 // 对状态进行设置，合同状态  暂存
                 QFilter contStatusFilter = new QFilter("number", "=", ContractStatusEnum.INDRAFT.getValue());
@@ -492,7 +491,7 @@ public class InContractOp extends AbstractOperationServicePlugIn {
                         // Plan amounts are summed from zero. compareTo ignores scale, so 1000 and
                         // 1000.00 match. For example, rows of 600 and 400 against an original
                         // taxed amount of 1000 pass, while 600 and 300 fail.
-                        BigDecimal totalPayAmount = (BigDecimal) inContPayPlanEntries.stream().map(entry -> entry.getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                        BigDecimal totalPayAmount = inContPayPlanEntries.stream().map(entry -> entry.getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                         // The sum check is skipped for open contracts and for contracts with no
                         // pay-plan rows.
                         if (!openContract && !inContPayPlanEntries.isEmpty() && totalPayAmount.compareTo(originalOfTaxAmount) != 0) {
@@ -565,7 +564,7 @@ public class InContractOp extends AbstractOperationServicePlugIn {
                     } else {
                         // 遍历收款计划，逐行判断是否已发生收款
                         for (int i = 0; i < inContPayPlanEntries.size(); i++) {
-                            DynamicObject contPayPlan = (DynamicObject) inContPayPlanEntries.get(i);
+                            DynamicObject contPayPlan = inContPayPlanEntries.get(i);
                             QFilter contractPkFilter = new QFilter("sourcebill", "=", contPayPlan.getPkValue());
                             QFilter collectedAmtFilter = new QFilter("collectedcomamt", ">", BigDecimal.ZERO);
                             // The filter already keeps only items with a received amount above
