@@ -573,8 +573,8 @@ public class InContractOp extends AbstractOperationServicePlugIn {
                             // 存在合同收款项才进行后续判断
                             if (contractCollectItems.length > 0) {
                                 // 判断是否存在已收金额大于0的收款项
-                                boolean hasCreate = Arrays.stream(contractCollectItems).map(collectItem -> collectItem.getBigDecimal("collectedcomamt")).anyMatch(collectedComAmt -> collectedComAmt.compareTo(BigDecimal.ZERO) > 0);
-                                if (hasCreate) {
+                                boolean hasCollected = Arrays.stream(contractCollectItems).map(collectItem -> collectItem.getBigDecimal("collectedcomamt")).anyMatch(collectedComAmt -> collectedComAmt.compareTo(BigDecimal.ZERO) > 0);
+                                if (hasCollected) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("反审核失败，第%s行收款计划已经发生收款。", "InContractOp_5", "pmgt-pmct-opplugin", new Object[0]), i + 1));
                                 }
                             }

@@ -491,13 +491,13 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
         QFilter contractCodeFilter = new QFilter("contractcode.fbasedataid_id", "in", contractBill.getPkValue());
         // Only the contractcode entry is loaded, which is the only part of the bid message that is
         // changed and saved.
-        DynamicObject[] bidEntry = BusinessDataServiceHelper.load("pmbs_bidmessage", "contractcode", new QFilter[]{contractCodeFilter});
-        if (bidEntry != null && bidEntry.length > 0) {
-            for (DynamicObject bidResult : bidEntry) {
-                if (bidResult == null) {
+        DynamicObject[] linkedBids = BusinessDataServiceHelper.load("pmbs_bidmessage", "contractcode", new QFilter[]{contractCodeFilter});
+        if (linkedBids != null && linkedBids.length > 0) {
+            for (DynamicObject linkedBid : linkedBids) {
+                if (linkedBid == null) {
                     continue;
                 }
-                DynamicObjectCollection outContractEntry = bidResult.getDynamicObjectCollection("contractcode");
+                DynamicObjectCollection outContractEntry = linkedBid.getDynamicObjectCollection("contractcode");
                 for (DynamicObject outContract : outContractEntry) {
                     if (outContract == null) {
                         continue;
@@ -512,7 +512,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
             }
             // The removals are saved before phase two reloads the bids, so the reloaded bids no
             // longer hold this contract's rows.
-            SaveServiceHelper.save(bidEntry);
+            SaveServiceHelper.save(linkedBids);
         }
 
         DynamicObjectCollection bidResultEntry = contractBill.getDynamicObjectCollection("bidresult");
@@ -540,9 +540,9 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
                     return true;
                 }
                 // Because phase one already saved the removals, the reloaded bids normally lack
-                // this contract, so flag stays true and each bid gets a new row; once a match is
-                // found, flag stays false for the rest of the bids.
-                boolean flag = true;
+                // this contract, so notLinked stays true and each bid gets a new row; once a match
+                // is found, notLinked stays false for the rest of the bids.
+                boolean notLinked = true;
                 for (DynamicObject bid : bids) {
                     DynamicObjectCollection contractEntry = bid.getDynamicObjectCollection("contractcode");
                     for (DynamicObject dy : contractEntry) {
@@ -551,11 +551,11 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
                         }
                         if (dy.get("fbasedataid_id").equals(contractBill.getPkValue())) {
                             //找到id相同，不更新
-                            flag = false;
+                            notLinked = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (notLinked) {
                         // The new multi-select row gets its own pkid from the ORM, plus both the
                         // contract object and its key, matching how the rows are read above.
                         DynamicObjectType dt = contractEntry.getDynamicObjectType();
